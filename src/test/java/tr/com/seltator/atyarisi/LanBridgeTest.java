@@ -13,6 +13,7 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.VibratorManager;
 import android.speech.tts.TextToSpeech;
 
 import java.net.DatagramPacket;
@@ -20,6 +21,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -72,11 +74,15 @@ public class LanBridgeTest {
         return new String(p.getData(), 0, p.getLength(), "UTF-8");
     }
 
-    private NsdManager.RegistrationListener registration(String name) {
+    private static NsdServiceInfo service(String name) {
         NsdServiceInfo info = new NsdServiceInfo();
         info.setServiceName(name);
         info.setServiceType(LanBridge.SERVICE_TYPE);
-        return nsd.getRegistrationListener(info);
+        return info;
+    }
+
+    private NsdManager.RegistrationListener registration(String name) {
+        return nsd.getRegistrationListener(service(name));
     }
 
     @Test
@@ -105,11 +111,11 @@ public class LanBridgeTest {
         udp.setSoTimeout(200);
         try { while (true) receive(udp); } catch (SocketTimeoutException drained) {}
         udp.setSoTimeout(2500);
-        try { fail(receive(udp)); } catch (SocketTimeoutException none) {}
+        try {
+            throw new AssertionError("beacon after hostStop: " + receive(udp));
+        } catch (SocketTimeoutException none) {}
         udp.close();
     }
-
-    private static void fail(String beacon) { throw new AssertionError("beacon after hostStop: " + beacon); }
 
     @Test
     public void hostNameIsSanitizedInBeaconAndRegistration() throws Exception {
@@ -146,13 +152,6 @@ public class LanBridgeTest {
         long after = System.currentTimeMillis() - last;
         assertEquals(f.getString("id"), lost.getString("id"));
         assertTrue("lost after " + after + " ms", after > 4000 && after < 8000);
-    }
-
-    private static NsdServiceInfo service(String name) {
-        NsdServiceInfo info = new NsdServiceInfo();
-        info.setServiceName(name);
-        info.setServiceType(LanBridge.SERVICE_TYPE);
-        return info;
     }
 
     @Test
@@ -201,10 +200,14 @@ public class LanBridgeTest {
 
     // ── vibration ──
 
+    private static ShadowVibrator vibrator() {
+        return shadowOf(RuntimeEnvironment.getApplication()
+                .getSystemService(VibratorManager.class).getDefaultVibrator());
+    }
+
     @Test
     public void vibrateTakesANumberOrAClampedPattern() {
-        ShadowVibrator v = shadowOf(RuntimeEnvironment.getApplication()
-                .getSystemService(android.os.VibratorManager.class).getDefaultVibrator());
+        ShadowVibrator v = vibrator();
         bridge.vibrate("5000");
         assertArrayEquals(new long[]{0, 2000}, v.getPattern());
         StringBuilder p = new StringBuilder("[-5, 2500, 30");
@@ -212,13 +215,12 @@ public class LanBridgeTest {
         bridge.vibrate(p.append("]").toString());
         long[] got = v.getPattern();
         assertEquals(20, got.length);
-        assertArrayEquals(new long[]{0, 2000, 30, 10}, java.util.Arrays.copyOf(got, 4));
+        assertArrayEquals(new long[]{0, 2000, 30, 10}, Arrays.copyOf(got, 4));
     }
 
     @Test
     public void vibrateIgnoresEmptyZeroAndNonNumbers() {
-        ShadowVibrator v = shadowOf(RuntimeEnvironment.getApplication()
-                .getSystemService(android.os.VibratorManager.class).getDefaultVibrator());
+        ShadowVibrator v = vibrator();
         for (String px : new String[]{"", "  ", "0", "abc", "[]"}) bridge.vibrate(px);
         assertNull(v.getPattern());
         assertFalse(v.isVibrating());
