@@ -25,8 +25,9 @@ public class StartApp {
         ViewGroup content = c.get().findViewById(android.R.id.content);
         ShadowWebView web = shadowOf((WebView) content.getChildAt(0));
         System.out.println("MainActivity loaded " + web.getLastLoadedUrl());
-        System.out.println("JavaScript interface LanBridge: " + web.getJavascriptInterface("LanBridge"));
-        System.out.println("Wi-Fi ip: " + ((LanBridge) web.getJavascriptInterface("LanBridge")).wifiIp());
+        LanBridge bridge = (LanBridge) web.getJavascriptInterface("LanBridge");
+        System.out.println("JavaScript interface LanBridge: " + bridge);
+        System.out.println("Wi-Fi ip: " + bridge.wifiIp());
         c.pause().stop().destroy();
         System.out.println("MainActivity paused and destroyed");
     }
