@@ -147,7 +147,7 @@ public class LanBridge {
             LanRelayServer r = new LanRelayServer(code, 8);
             int port;
             try { port = r.start(); }
-            catch (Exception e) { return err("Sunucu başlatılamadı: " + e.getMessage()); }
+            catch (Exception e) { updateLock(); return err("Sunucu başlatılamadı: " + e.getMessage()); }
             // The relay is stored only after start() succeeds. updateLock therefore counts it only
             // while it is running.
             relay = r;
@@ -407,7 +407,8 @@ public class LanBridge {
                     String own = findLocalIp();
                     // Datagrams longer than 512 bytes are truncated to this buffer.
                     byte[] buf = new byte[512];
-                    while (listenOn) {
+                    // A listener that a later startListen has replaced ends here too.
+                    while (listenOn && listenThread == Thread.currentThread()) {
                         long now = System.currentTimeMillis();
                         try {
                             DatagramPacket p = new DatagramPacket(buf, buf.length);
@@ -417,8 +418,9 @@ public class LanBridge {
                             String from = p.getAddress().getHostAddress();
                             // A datagram needs at least four '|' fields with the ATY1 tag. Packets
                             // from this device's own IP are dropped, so a host does not discover
-                            // itself.
-                            if (f.length >= 4 && f[0].equals("ATY1") && !(own != null && own.equals(from))) {
+                            // itself, and so are those that a replaced listener still gets.
+                            if (f.length >= 4 && f[0].equals("ATY1") && !(own != null && own.equals(from))
+                                    && listenThread == Thread.currentThread()) {
                                 String id = "udp-" + from + ":" + f[2];
                                 // Each beacon refreshes the timestamp, but "found" is pushed only
                                 // the first time an id is seen.
@@ -456,8 +458,10 @@ public class LanBridge {
                 } finally {
                     if (s != null) s.close();
                     // Clearing the flag under the bridge lock lets startListen run again after the
-                    // socket fails or the loop ends.
-                    synchronized (LanBridge.this) { listenOn = false; }
+                    // socket fails or the loop ends; a replaced listener leaves it to the new one.
+                    synchronized (LanBridge.this) {
+                        if (listenThread == Thread.currentThread()) listenOn = false;
+                    }
                 }
             }
         }, "ay-listen");
