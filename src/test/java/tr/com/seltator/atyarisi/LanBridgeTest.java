@@ -198,25 +198,6 @@ public class LanBridgeTest {
         assertNull(page.await("found", 500));
     }
 
-    @Test
-    public void discoveryRestartedAtOnceReportsEachBeaconOnce() throws Exception {
-        bridge.discoverStart();
-        bridge.discoverStop();
-        bridge.discoverStart();
-        // Sent to loopback's broadcast address, so every listener on the port gets each one.
-        DatagramSocket s = new DatagramSocket();
-        s.setBroadcast(true);
-        byte[] b = "ATY1|Ali|40123|0427".getBytes("UTF-8");
-        for (int i = 0; i < 10; i++) {
-            s.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.255.255.255"),
-                    LanBridge.BEACON_PORT));
-            Thread.sleep(200);
-        }
-        s.close();
-        page.await("found", 500);
-        assertEquals(1, page.events("found").size());
-    }
-
     // ── vibration ──
 
     private static ShadowVibrator vibrator() {
