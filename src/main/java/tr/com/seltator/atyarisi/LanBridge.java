@@ -67,26 +67,26 @@ public class LanBridge {
 
     /** Tek süre (ms) ya da JSON dizisi olarak verilen desenle titreşim. */
     @JavascriptInterface
-    public void vibrate(String px) {
-        if (px == null || (px = px.trim()).isEmpty()) return;
-        long[] pat;
+    public void vibrate(String pattern) {
+        if (pattern == null || (pattern = pattern.trim()).isEmpty()) return;
+        long[] timings;
         try {
-            if (px.startsWith("[")) {
-                JSONArray js = new JSONArray(px);
+            if (pattern.startsWith("[")) {
+                JSONArray js = new JSONArray(pattern);
                 // At most 20 entries are used, each clamped to 0–2000 ms. Android reads the
                 // pattern as alternating wait and vibrate times, starting with a wait.
                 int n = Math.min(js.length(), 20);
                 if (n == 0) return;
-                pat = new long[n];
+                timings = new long[n];
                 for (int i = 0; i < n; i++)
-                    pat[i] = Math.max(0, Math.min(2000, js.optLong(i, 0)));
+                    timings[i] = Math.max(0, Math.min(2000, js.optLong(i, 0)));
             } else {
                 // Fractions are truncated, so "250.7" gives 250 ms. Text that is not a number
                 // throws and is silently ignored below.
-                long ms = Math.max(0, Math.min(2000, (long) Double.parseDouble(px)));
+                long ms = Math.max(0, Math.min(2000, (long) Double.parseDouble(pattern)));
                 if (ms == 0) return;
                 // No initial wait, then one pulse of ms.
-                pat = new long[]{0, ms};
+                timings = new long[]{0, ms};
             }
             Context ctx = activity.getApplicationContext();
             Vibrator vib;
@@ -100,9 +100,9 @@ public class LanBridge {
             if (vib == null || !vib.hasVibrator()) return;
             if (android.os.Build.VERSION.SDK_INT >= 26) {
                 // A repeat index of -1 plays the pattern once.
-                vib.vibrate(VibrationEffect.createWaveform(pat, -1));
+                vib.vibrate(VibrationEffect.createWaveform(timings, -1));
             } else {
-                vib.vibrate(pat, -1);
+                vib.vibrate(timings, -1);
             }
         } catch (Throwable ignored) {}
     }
@@ -230,10 +230,10 @@ public class LanBridge {
                         ttsOk = ok;
                         // The result is pushed on failure too, so the page always learns whether
                         // speech is available.
-                        push(ev("tts").put2("ok", ok).put2("lang", lang));
+                        push(ev("tts").put("ok", ok).put("lang", lang));
                     }
                 });
-            } catch (Throwable t) { ttsOk = false; push(ev("tts").put2("ok", false).put2("lang", "")); }
+            } catch (Throwable t) { ttsOk = false; push(ev("tts").put("ok", false).put("lang", "")); }
         }});
     }
 
@@ -429,12 +429,12 @@ public class LanBridge {
                                 if (fresh) {
                                     int port = 0;
                                     try { port = Integer.parseInt(f[2]); } catch (Throwable ignored) {}
-                                    if (port > 0) push(ev("found").put2("name", f[1])
-                                            .put2("ip", from).put2("port", port)
-                                            .put2("code", f[3]).put2("id", id));
+                                    if (port > 0) push(ev("found").put("name", f[1])
+                                            .put("ip", from).put("port", port)
+                                            .put("code", f[3]).put("id", id));
                                 }
                             }
-                        } catch (SocketTimeoutException ok) {
+                        } catch (SocketTimeoutException timeout) {
                             // zaman aşımı — aşağıda eskileri süpür
                         } catch (Throwable t) {
                             // Any error other than a timeout ends the listener. The finally block
@@ -449,7 +449,7 @@ public class LanBridge {
                             // about five missed beacons. The sweep runs after every packet or 1 s
                             // timeout.
                             if (now - en.getValue() > 5000) {
-                                push(ev("lost").put2("id", en.getKey()));
+                                push(ev("lost").put("id", en.getKey()));
                                 it.remove();
                             }
                         }
@@ -510,7 +510,7 @@ public class LanBridge {
                 }
             }
             public void onRegistrationFailed(NsdServiceInfo info, int code) {
-                push(ev("error").put2("where", "register").put2("code", code));
+                push(ev("error").put("where", "register").put("code", code));
             }
             public void onUnregistrationFailed(NsdServiceInfo info, int code) {}
             public void onServiceUnregistered(NsdServiceInfo info) {}
@@ -548,7 +548,7 @@ public class LanBridge {
                 if (discListener == this) discListener = null;
                 updateLock();
             }
-            push(ev("error").put2("where", "discover").put2("code", code));
+            push(ev("error").put("where", "discover").put("code", code));
         }
         public void onStopDiscoveryFailed(String s, int code) {}
         public void onDiscoveryStarted(String s) {}
@@ -570,7 +570,7 @@ public class LanBridge {
             // known.remove returns false for services that were never announced, so no stray
             // "lost" event is sent.
             synchronized (LanBridge.this) { had = known.remove(n); }
-            if (had) push(ev("lost").put2("id", n));
+            if (had) push(ev("lost").put("id", n));
         }
     }
 
@@ -624,8 +624,8 @@ public class LanBridge {
                         // The display name drops the "AtYarisi-" prefix. The id keeps the full
                         // service name to match later "lost" events.
                         String nm = n.startsWith("AtYarisi-") ? n.substring("AtYarisi-".length()) : n;
-                        push(ev("found").put2("name", nm).put2("ip", host.getHostAddress())
-                                .put2("port", resolved.getPort()).put2("id", n));
+                        push(ev("found").put("name", nm).put("ip", host.getHostAddress())
+                                .put("port", resolved.getPort()).put("id", n));
                     }
                     pumpResolve();                 // birikenleri sırayla
                 }
@@ -711,19 +711,19 @@ public class LanBridge {
     }
 
     // ── küçük JSON yardımcıları ─────────────────────────────────────────
-    private static String err(String where) {
+    private static String err(String message) {
         // A fixed literal is used if building the JSON fails.
-        try { return new JSONObject().put("ok", false).put("error", where).toString(); }
+        try { return new JSONObject().put("ok", false).put("error", message).toString(); }
         catch (JSONException e) { return "{\"ok\":false,\"error\":\"error\"}"; }
     }
-    private static Ev ev(String name) { return new Ev().put2("ev", name); }
+    private static Ev ev(String name) { return new Ev().put("ev", name); }
     /** Olay nesnesi için akıcı (fluent) JSON sarmalayıcı. */
     private static final class Ev {
         final JSONObject o = new JSONObject();
         /**
          * JSONException, for example from a NaN value, is swallowed and that key is left out.
          */
-        Ev put2(String k, Object v) { try { o.put(k, v); } catch (JSONException ignored) {} return this; }
+        Ev put(String k, Object v) { try { o.put(k, v); } catch (JSONException ignored) {} return this; }
     }
     /** Olayı ana iş parçacığında WebView'a iletir. */
     private void push(Ev e) {

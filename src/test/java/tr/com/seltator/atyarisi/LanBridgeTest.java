@@ -221,7 +221,7 @@ public class LanBridgeTest {
     @Test
     public void vibrateIgnoresEmptyZeroAndNonNumbers() {
         ShadowVibrator v = vibrator();
-        for (String px : new String[]{"", "  ", "0", "abc", "[]"}) bridge.vibrate(px);
+        for (String pattern : new String[]{"", "  ", "0", "abc", "[]"}) bridge.vibrate(pattern);
         assertNull(v.getPattern());
         assertFalse(v.isVibrating());
     }
