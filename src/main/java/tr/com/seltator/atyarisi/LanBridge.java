@@ -90,7 +90,7 @@ public class LanBridge {
             }
             Context ctx = activity.getApplicationContext();
             Vibrator vib;
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 VibratorManager vm =
                         (VibratorManager) ctx.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
                 vib = vm == null ? null : vm.getDefaultVibrator();
@@ -98,7 +98,7 @@ public class LanBridge {
                 vib = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
             }
             if (vib == null || !vib.hasVibrator()) return;
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 // A repeat index of -1 plays the pattern once.
                 vib.vibrate(VibrationEffect.createWaveform(timings, -1));
             } else {
