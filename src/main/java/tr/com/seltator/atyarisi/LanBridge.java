@@ -23,10 +23,14 @@ import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.SocketTimeoutException;
 import java.security.SecureRandom;
+import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -50,7 +54,7 @@ public class LanBridge {
 
     private NsdManager nsd;
     private LanRelayServer relay;
-    private android.net.wifi.WifiManager.MulticastLock mcLock;
+    private WifiManager.MulticastLock mcLock;
     private boolean destroyed = false;
 
     private final SecureRandom rnd = new SecureRandom();
@@ -391,7 +395,7 @@ public class LanBridge {
         acquireLock();
         Thread th = new Thread(new Runnable() {
             public void run() {
-                final java.util.Map<String, Long> seen = new java.util.HashMap<String, Long>();
+                final Map<String, Long> seen = new HashMap<String, Long>();
                 DatagramSocket s = null;
                 try {
                     // The socket is created unbound so that SO_REUSEADDR can be set before bind.
@@ -442,9 +446,9 @@ public class LanBridge {
                             break;
                         }
                         // 5 sn'dir görünmeyenler için `lost`
-                        java.util.Iterator<java.util.Map.Entry<String, Long>> it = seen.entrySet().iterator();
+                        Iterator<Map.Entry<String, Long>> it = seen.entrySet().iterator();
                         while (it.hasNext()) {
-                            java.util.Map.Entry<String, Long> en = it.next();
+                            Map.Entry<String, Long> en = it.next();
                             // Beacons repeat every 1000 ms, so more than 5000 ms of silence means
                             // about five missed beacons. The sweep runs after every packet or 1 s
                             // timeout.
@@ -537,9 +541,9 @@ public class LanBridge {
 
     /* Bulunan servisler kuyrukta bekler ve tek tek çözülür; ALREADY_ACTIVE
      * hatasında servis kuyruğa geri yazılır. */
-    private final java.util.ArrayDeque<NsdServiceInfo> resolveQueue =
-            new java.util.ArrayDeque<NsdServiceInfo>();
-    private final java.util.Set<String> known = new java.util.HashSet<String>();
+    private final ArrayDeque<NsdServiceInfo> resolveQueue =
+            new ArrayDeque<NsdServiceInfo>();
+    private final Set<String> known = new HashSet<String>();
     private boolean resolving;
 
     private class NsdDisc implements NsdManager.DiscoveryListener {
@@ -683,7 +687,7 @@ public class LanBridge {
     /** Geçerli yerel Wi‑Fi IPv4 — mobil/tüneli ele; wlan öncelikli. */
     static String findLocalIp() {
         try {
-            java.util.Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
             if (en == null) return null;
             // A lower score is better, and 99 is above any real score. A tie keeps the first
             // address found.
